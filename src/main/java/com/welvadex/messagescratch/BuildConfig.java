@@ -1,0 +1,10 @@
+package com.welvadex.messagescratch;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.welvadex.messagescratch";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.02";
+  // Fields from build type: release
+}
