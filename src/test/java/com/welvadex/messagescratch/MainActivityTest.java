@@ -61,6 +61,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    static String loaded(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
     /** Answers the script that the activity's page was last asked to run, as the page would. */
     static void answer(Activity activity, String script, String value) {
         ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.webView));
@@ -95,8 +99,7 @@ public class MainActivityTest {
             assertEquals(MyUtil.REQ_CODE_NEW_SCRATCH_RESULT, request.requestCode);
             assertFalse(request.intent.hasExtra("index"));
             EditScratchActivity editor = open(EditScratchActivity.class, request.intent);
-            assertEquals("file:///android_asset/scratch-ed.html",
-                    shadowOf((WebView) editor.findViewById(R.id.webView)).getLastLoadedUrl());
+            assertEquals("file:///android_asset/scratch-ed.html", loaded(editor));
             editor.onBackPressed();
             answer(editor, "javascript:getSettings(false)", settings.replace("Hi there", message));
             returnResult(main, request.intent, editor);
@@ -113,8 +116,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MyUtil.REQ_CODE_EDIT_SCRATCH_RESULT, request.requestCode);
         EditScratchActivity editor = open(EditScratchActivity.class, request.intent);
-        assertEquals("file:///android_asset/scratch-ed.html?t=old&ts=20&tx=5",
-                shadowOf((WebView) editor.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/scratch-ed.html?t=old&ts=20&tx=5", loaded(editor));
         shadowOf(editor).clickMenuItem(android.R.id.home);
         answer(editor, "javascript:getSettings(false)", "t=new&ts=30");
         returnResult(main, request.intent, editor);

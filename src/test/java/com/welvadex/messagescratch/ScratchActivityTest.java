@@ -2,6 +2,7 @@ package com.welvadex.messagescratch;
 
 import static com.welvadex.messagescratch.MainActivityTest.answer;
 import static com.welvadex.messagescratch.MainActivityTest.launchWith;
+import static com.welvadex.messagescratch.MainActivityTest.loaded;
 import static com.welvadex.messagescratch.MainActivityTest.open;
 import static com.welvadex.messagescratch.MainActivityTest.row;
 import static org.junit.Assert.assertEquals;
@@ -38,10 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScratchActivityTest {
     static final String LINK = MyUtil.SHARE_URL + "?a=dD1IaQ==";
-
-    static String loaded(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
 
     /** The player and the editor, as the list opens them. */
     static Activity[] cardScreens() {
