@@ -31,12 +31,12 @@ public class EditScratchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scratch);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        FloatingActionButton fabShare = (FloatingActionButton) findViewById(R.id.fabShare);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        FloatingActionButton fabShare = findViewById(R.id.fabShare);
+        WebView webView = findViewById(R.id.webView);
         ScratchActivity.setShareButtonOnClickListener(this, fabShare, webView);
-        FloatingActionButton fabQrcode = (FloatingActionButton) findViewById(R.id.fabQrcode);
+        FloatingActionButton fabQrcode = findViewById(R.id.fabQrcode);
         ScratchActivity.setShowQrcodeButtonOnClickListener(this, fabQrcode, webView);
-        FloatingActionButton fabReplay = (FloatingActionButton) findViewById(R.id.fabReplay);
+        FloatingActionButton fabReplay = findViewById(R.id.fabReplay);
         ScratchActivity.setReplayButtonOnClickListener(fabReplay, webView);
 
         Intent intent = getIntent();
@@ -54,7 +54,7 @@ public class EditScratchActivity extends AppCompatActivity {
     }
 
     void endEdit() {
-        WebView wv = (WebView) findViewById(R.id.webView);
+        WebView wv = findViewById(R.id.webView);
         // Back and up both come here, so the page's current settings are read before the activity
         // closes.
         wv.evaluateJavascript("javascript:getSettings(false)", new ValueCallback<String>() {

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         mScratchAdapter = new ScratchListAdapter(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.scratch_list);
+        RecyclerView recyclerView = findViewById(R.id.scratch_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mScratchAdapter);
     }
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void setActionBarAddOnClickListener() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void setActionBarScanOnClickListener() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_scan);
+        FloatingActionButton fab = findViewById(R.id.fab_scan);
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,12 +25,12 @@ public class ScratchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scratch);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        FloatingActionButton fabShare = (FloatingActionButton) findViewById(R.id.fabShare);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        FloatingActionButton fabShare = findViewById(R.id.fabShare);
+        WebView webView = findViewById(R.id.webView);
         setShareButtonOnClickListener(this, fabShare, webView);
-        FloatingActionButton fabQrcode = (FloatingActionButton) findViewById(R.id.fabQrcode);
+        FloatingActionButton fabQrcode = findViewById(R.id.fabQrcode);
         setShowQrcodeButtonOnClickListener(this, fabQrcode, webView);
-        FloatingActionButton fabReplay = (FloatingActionButton) findViewById(R.id.fabReplay);
+        FloatingActionButton fabReplay = findViewById(R.id.fabReplay);
         setReplayButtonOnClickListener(fabReplay, webView);
 
         Intent intent = getIntent();

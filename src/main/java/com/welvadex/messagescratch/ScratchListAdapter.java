@@ -36,7 +36,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
                 // fields after it keep whatever the view held before.
                 JSONObject jsonObject = mContext.mScratchList.getJSONObject(getAdapterPosition());
                 scratchConf = jsonObject.toString();
-                MessageScratchView messageScratchView = (MessageScratchView) itemView.findViewById(R.id.scratch_img);
+                MessageScratchView messageScratchView = itemView.findViewById(R.id.scratch_img);
                 messageScratchView.mText = jsonObject.getString("t");
                 messageScratchView.mTextSize = jsonObject.getInt("ts");
                 messageScratchView.mTextX = jsonObject.getInt("tx");
@@ -129,7 +129,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnDeleteHandler(View itemView, int position) {
-        ImageView btnDelete = (ImageView) itemView.findViewById(R.id.btn_delete);
+        ImageView btnDelete = itemView.findViewById(R.id.btn_delete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnEditHandler(View itemView, int position) {
-        ImageView btnEdit = (ImageView) itemView.findViewById(R.id.btn_edit);
+        ImageView btnEdit = itemView.findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnQrcodeHandler(View itemView, int position) {
-        ImageView btnQrcode = (ImageView) itemView.findViewById(R.id.btn_qrcode);
+        ImageView btnQrcode = itemView.findViewById(R.id.btn_qrcode);
         btnQrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnShareHandler(View itemView, int position) {
-        ImageView btnShare = (ImageView) itemView.findViewById(R.id.btn_share);
+        ImageView btnShare = itemView.findViewById(R.id.btn_share);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
