@@ -48,7 +48,7 @@ public class MessageScratchView extends View {
         // The cover is drawn on its own transparent bitmap so CLEAR removes only cover pixels, not
         // the text underneath.
         Bitmap topOff = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        topOff.eraseColor(0x00000000);
+        topOff.eraseColor(Color.TRANSPARENT);
         Canvas offCanvas = new Canvas(topOff);
         basePaint.setColor(mFgColor);
         offCanvas.drawRect(0, 0, w, h, basePaint);
