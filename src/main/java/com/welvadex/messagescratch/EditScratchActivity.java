@@ -39,12 +39,10 @@ public class EditScratchActivity extends AppCompatActivity {
         FloatingActionButton fabReplay = findViewById(R.id.fabReplay);
         ScratchActivity.setReplayButtonOnClickListener(fabReplay, webView);
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         // A new scratch has no "index" extra, so -1 is kept and returned as is.
         mIndex = bundle.getInt("index", -1);
-        String scratchConf = bundle.getString("conf");
-        MyUtil.loadScratch(scratchConf, webView, "scratch-ed.html");
+        MyUtil.loadScratch(bundle.getString("conf"), webView, "scratch-ed.html");
     }
 
     @Override

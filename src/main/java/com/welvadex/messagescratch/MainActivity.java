@@ -48,13 +48,11 @@ public class MainActivity extends AppCompatActivity {
             if (RESULT_OK == resultCode) {
                 try {
                     if (MyUtil.REQ_CODE_NEW_SCRATCH_RESULT == requestCode) {
-                        String scratchConf = data.getStringExtra("conf");
-                        addNewScratch(new JSONObject(scratchConf));
+                        addNewScratch(new JSONObject(data.getStringExtra("conf")));
                     } else if (MyUtil.REQ_CODE_EDIT_SCRATCH_RESULT == requestCode) {
                         // This is the list position that editScratch sent out.
                         int index = data.getIntExtra("index", -1);
-                        String scratchConf = data.getStringExtra("conf");
-                        updateScratch(index, new JSONObject(scratchConf));
+                        updateScratch(index, new JSONObject(data.getStringExtra("conf")));
                     }
                 }
                 catch (Exception e) {
@@ -111,8 +109,7 @@ public class MainActivity extends AppCompatActivity {
     void saveConf() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
-        String s = mScratchList.toString();
-        editor.putString("conf", s);
+        editor.putString("conf", mScratchList.toString());
         // commit writes synchronously, so the stored list matches memory once this returns.
         editor.commit();
     }

@@ -66,8 +66,7 @@ public class MessageScratchView extends View {
         // up to the top band and one back down, stepping by intPitch.
         for (int z = -linePitch; z < w; z += intPitch) {
             offCanvas.drawLine(z, center, z+linePitch, baseLineWidth, basePaint);
-            int x = z + intPitch;
-            offCanvas.drawLine(z+linePitch, baseLineWidth, x, center, basePaint);
+            offCanvas.drawLine(z+linePitch, baseLineWidth, z+intPitch, center, basePaint);
         }
         canvas.drawBitmap(topOff, 0, 0, new Paint());
     }

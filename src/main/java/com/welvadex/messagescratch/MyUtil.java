@@ -63,18 +63,16 @@ public class MyUtil {
     }
 
     static void shareScratch(Activity activity, String query) {
-        String link = SHARE_URL + "?" + query;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, link);
+        intent.putExtra(Intent.EXTRA_TEXT, SHARE_URL + "?" + query);
         intent.setType("text/plain");
         activity.startActivity(Intent.createChooser(intent, null));
     }
 
     static void showScratchQrCode(Activity activity, String query) {
-        String link = SHARE_URL + "?" + query;
         Intent intent = new Intent(activity, QrCodeActivity.class);
-        intent.putExtra("url", link);
+        intent.putExtra("url", SHARE_URL + "?" + query);
         activity.startActivity(intent);
     }
 }

@@ -1,7 +1,6 @@
 package com.welvadex.messagescratch;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -26,12 +25,9 @@ public class QrCodeActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         try {
-            Intent intent = getIntent();
-            Bundle bundle = intent.getExtras();
-            String url = bundle.getString("url");
-            BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
+            String url = getIntent().getExtras().getString("url");
             int size = getQrCodeSize();
-            Bitmap bitmap = barcodeEncoder.encodeBitmap(url, BarcodeFormat.QR_CODE, size, size);
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(url, BarcodeFormat.QR_CODE, size, size);
             ImageView imageView = findViewById(R.id.imageView);
             imageView.setImageBitmap(bitmap);
         }
@@ -53,7 +49,6 @@ public class QrCodeActivity extends AppCompatActivity {
         // The shorter side is used so the code fits in either orientation. A 1080x1920 display
         // gives 1080 * 7 / 8 = 945 px.
         int size = (point.x < point.y) ? point.x : point.y;
-        size = size * 7 / 8;
-        return size;
+        return size * 7 / 8;
     }
 }

@@ -2,7 +2,6 @@ package com.welvadex.messagescratch;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -33,8 +32,7 @@ public class ScratchActivity extends AppCompatActivity {
         FloatingActionButton fabReplay = findViewById(R.id.fabReplay);
         setReplayButtonOnClickListener(fabReplay, webView);
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         String scratchConf = bundle.getString("conf");
         // The extras are checked independently: the list sends "conf" and the scanner path sends
         // "url".
@@ -98,9 +96,7 @@ public class ScratchActivity extends AppCompatActivity {
                         // evaluateJavascript returns the result JSON-encoded, so dropping the
                         // first and last characters removes the quotes. The "a=" prefix matches
                         // the links the list builds.
-                        String q = value.substring(1, value.length() - 1);
-                        q = "a=" + q;
-                        MyUtil.shareScratch(activity, q);
+                        MyUtil.shareScratch(activity, "a=" + value.substring(1, value.length() - 1));
                     }
                 });
             }
@@ -115,9 +111,7 @@ public class ScratchActivity extends AppCompatActivity {
                     @Override
                     public void onReceiveValue(String value) {
                         // Same unquoting and "a=" prefix as the share button.
-                        String q = value.substring(1, value.length() - 1);
-                        q = "a=" + q;
-                        MyUtil.showScratchQrCode(activity, q);
+                        MyUtil.showScratchQrCode(activity, "a=" + value.substring(1, value.length() - 1));
                     }
                 });
             }

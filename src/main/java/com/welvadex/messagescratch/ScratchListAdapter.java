@@ -6,7 +6,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,8 +77,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
-            ScratchHolder scratchHolder = (ScratchHolder) holder;
-            scratchHolder.bind();
+            ((ScratchHolder) holder).bind();
         }
         catch (Exception e) {
         }
@@ -97,8 +95,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
         try {
             Intent intent = new Intent(mContext, EditScratchActivity.class);
             intent.putExtra("index", pos);
-            JSONObject scratchConf = mContext.mScratchList.getJSONObject(pos);
-            intent.putExtra("conf", scratchConf.toString());
+            intent.putExtra("conf", mContext.mScratchList.getJSONObject(pos).toString());
             mContext.startActivityForResult(intent, MyUtil.REQ_CODE_EDIT_SCRATCH_RESULT);
         }
         catch (Exception e) {
@@ -124,13 +121,11 @@ class ScratchListAdapter extends RecyclerView.Adapter {
         }
         // URL_SAFE uses "-" and "_" in place of "+" and "/" and keeps "=" padding. NO_WRAP keeps
         // it on one line.
-        String b64data = Base64.encodeToString(query.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP|Base64.URL_SAFE);
-        return b64data;
+        return Base64.encodeToString(query.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP|Base64.URL_SAFE);
     }
 
     void setBtnDeleteHandler(View itemView, int position) {
-        ImageView btnDelete = itemView.findViewById(R.id.btn_delete);
-        btnDelete.setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteScratch(position);
@@ -139,8 +134,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnEditHandler(View itemView, int position) {
-        ImageView btnEdit = itemView.findViewById(R.id.btn_edit);
-        btnEdit.setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 editScratch(position);
@@ -149,8 +143,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnQrcodeHandler(View itemView, int position) {
-        ImageView btnQrcode = itemView.findViewById(R.id.btn_qrcode);
-        btnQrcode.setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.btn_qrcode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showScratchQrCode(position);
@@ -159,8 +152,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     }
 
     void setBtnShareHandler(View itemView, int position) {
-        ImageView btnShare = itemView.findViewById(R.id.btn_share);
-        btnShare.setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareScratch(position);
@@ -200,9 +192,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     void shareScratch(int pos) {
         try {
             JSONObject scratchConf = mContext.mScratchList.getJSONObject(pos);
-            String b64data = getShareLinkData(scratchConf);
-            String query = "a=" + b64data;
-            MyUtil.shareScratch(mContext, query);
+            MyUtil.shareScratch(mContext, "a=" + getShareLinkData(scratchConf));
         } catch (Exception e) {
         }
     }
@@ -210,9 +200,7 @@ class ScratchListAdapter extends RecyclerView.Adapter {
     void showScratchQrCode(int pos) {
         try {
             JSONObject scratchConf = mContext.mScratchList.getJSONObject(pos);
-            String b64data = getShareLinkData(scratchConf);
-            String query = "a=" + b64data;
-            MyUtil.showScratchQrCode(mContext, query);
+            MyUtil.showScratchQrCode(mContext, "a=" + getShareLinkData(scratchConf));
         } catch (Exception e) {
         }
     }
