@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setActionBarAddOnClickListener();
-        setActionBarScanOnClickListener();
+        setAddButtonOnClickListener();
+        setScanButtonOnClickListener();
         initRecyclerView();
     }
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
     }
 
-    void setActionBarAddOnClickListener() {
+    void setAddButtonOnClickListener() {
         FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    void setActionBarScanOnClickListener() {
+    void setScanButtonOnClickListener() {
         FloatingActionButton fab = findViewById(R.id.fab_scan);
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
